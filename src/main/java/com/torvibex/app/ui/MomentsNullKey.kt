@@ -1,0 +1,9 @@
+package com.torvibex.app.ui
+
+// Default selector for lazy items: always yields null
+object MomentsNullKey : (Any?) -> Void? {
+    /**
+     * A null key makes Compose lazy lists fall back to position-based item keys.
+     */
+    override fun invoke(it: Any?): Void? = null
+}
