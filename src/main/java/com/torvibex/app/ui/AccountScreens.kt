@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
 private const val WEB = "https://cloud.example"
 
 // 支付地址可能是相对路径——补上云端地址
-private fun absolute(path: String): String =
+internal fun absolute(path: String): String =
     when {
         path.startsWith("http") -> path
         path.startsWith("/") -> WEB + path
@@ -112,7 +112,7 @@ fun ActivationScreen(onActivated: () -> Unit) {
             color = inkFaint, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 18.sp)
         Spacer(Modifier.height(22.dp))
 
-        GlassCard(Modifier.fillMaxWidth(), corner = 26.dp) {
+        GlassCard(Modifier.fillMaxWidth(), radius = 26.dp) {
             Column(Modifier.padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 // 开通费用
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {

@@ -213,11 +213,11 @@ fun LoginScreen(onSuccess: () -> Unit = {}) {
                                             // count as part of it.
                                             Cloud.businessLogin(account.trim(), password) { tr ->
                                                 tr.onSuccess { businessToken ->
-                                                    Store.setCloudToken(businessToken)
+                                                    Store.cloudToken = businessToken
                                                     // This call is not awaited and its failure is
                                                     // ignored. The screen may move on before the key is
                                                     // stored, or without it.
-                                                    Cloud.myKey(businessToken) { kr -> kr.onSuccess { Store.setCloudApiKey(it) } }
+                                                    Cloud.myKey(businessToken) { kr -> kr.onSuccess { Store.cloudApiKey = it } }
                                                     // loading is cleared only here at the end of the
                                                     // chain, so the button stays disabled through all
                                                     // three requests.
@@ -312,7 +312,7 @@ fun LoginScreen(onSuccess: () -> Unit = {}) {
  * pass Done end the form.
  */
 @Composable
-private fun TorvibexField(
+internal fun TorvibexField(
     value: String,
     onValueChange: (String) -> Unit,
     hint: String,

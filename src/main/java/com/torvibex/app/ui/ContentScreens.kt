@@ -346,9 +346,14 @@ fun MomentsScreen(onBack: () -> Unit) {
         } else {
             LazyColumn(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp),
                 verticalArrangement = Arrangement.spacedBy(9.dp)) {
-                // Items are keyed by id, so deleting one does not shift another card's state. A
-                // single tap on any card deletes it at once, with no confirmation.
-                items(moments, key = { it.id }) { m ->
+                // Items are keyed by id, so deleting one does not shift another card's state. Without
+                // a contact, a single tap on any card deletes it at once, with no confirmation.
+                if (contact != null) {
+                    val keyAt = MomentKeyAt({ (it as Store.Moment).id }, moments)
+                    items(moments.size, key = { keyAt(it)!! }, contentType = MomentContentTypeAt(MomentsNullKey, moments)) {
+                        MomentItem(moments, contact, momentsState)(this, it)
+                    }
+                } else items(moments, key = { it.id }) { m ->
                     GlassCard(Modifier .fillMaxWidth() .clickable { Store.deleteMoment(m.id); momentsState.value = Store.moments() },
                         radius = 18.dp) {
                         Column(Modifier .padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -356,10 +361,10 @@ fun MomentsScreen(onBack: () -> Unit) {
                             // current first contact's name, so renaming that contact relabels old
                             // posts.
                             Text(
-                                if (m.by == "ai") (contact?.name ?: "TA") else "我",
+                                if (m.author == "ai") (contact?.name ?: "TA") else "我",
                                 fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = ink
                             )
-                            Text(m.content, fontSize = 13.5.sp, color = ink, lineHeight = 22.sp)
+                            Text(m.text, fontSize = 13.5.sp, color = ink, lineHeight = 22.sp)
                             Text(m.whenLabel, fontSize = 10.sp, color = inkFaint)
                         }
                     }

@@ -15,6 +15,12 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+/** The icons that [TorvibexIcon] draws. */
+enum class TorvibexIcon {
+    chat, contacts, discover, me, plus, send, back, chevron, lock, image, settings, backup, float,
+    grid, music, browser, phone, cloud, check, close, key, shield, wallet, clock, trash
+}
+
 /**
  * Inline line-icon set, drawn from 24×24 outline paths
  * (stroke-based, round caps/joins, stroke width scaled with the icon size).

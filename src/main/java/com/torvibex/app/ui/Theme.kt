@@ -21,11 +21,11 @@ val AccentPalettes: List<Pair<String, String>> = listOf(
 )
 
 // —— 通用中性 token ——
-val Ink = Color(0xFF16161A)          // 强文字
-val InkSoft = Color(0xFF6B6B76)      // 次文字
-val InkFaint = Color(0xFF9A9AA4)     // 弱文字
+val ink = Color(0xFF16161A)          // 强文字
+val inkSoft = Color(0xFF6B6B76)      // 次文字
+val inkFaint = Color(0xFF9A9AA4)     // 弱文字
 val SurfaceSoft = Color(0xFFF7F7FB)  // 浅色背景
-val Danger = Color(0xFFB4413A)
+val danger = Color(0xFFB4413A)
 
 /** 主色，取自 [ThemeState.accent]。 */
 val accent: Color
@@ -42,9 +42,9 @@ private fun lightScheme(accent: Color) = lightColorScheme(
     primary = accent,
     onPrimary = Color.White,
     background = SurfaceSoft,
-    onBackground = Ink,
+    onBackground = ink,
     surface = Color.White,
-    onSurface = Ink
+    onSurface = ink
 )
 /**
  * Dark variant of the same roles, with its own fixed neutrals.
