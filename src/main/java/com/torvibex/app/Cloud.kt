@@ -3,6 +3,7 @@ package com.torvibex.app
 import android.os.Handler
 import android.os.Looper
 import com.torvibex.app.net.ClientMeta
+import com.torvibex.app.net.serverUrl
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -28,9 +29,9 @@ object Cloud {
         "https://login-one.example/k5stbt2o",
         "https://login-two.example",
         "https://login-three.example/k5stbt2o"
-    )
-    private const val CHAT_ORIGIN = "https://chat.example"
-    private const val CHAT_BASE = "$CHAT_ORIGIN/v1"
+    ).map(::serverUrl)
+    private val CHAT_ORIGIN = serverUrl("https://chat.example")
+    private val CHAT_BASE = "$CHAT_ORIGIN/v1"
     private val jsonType = "application/json; charset=utf-8".toMediaType()
     /**
      * All results are posted here, so callbacks always run on the main thread.
@@ -123,7 +124,7 @@ object Cloud {
         j.optString("token").ifBlank { j.optJSONObject("data")?.optString("token").orEmpty() }
 
     /** QQ 登录起点 URL。 */
-    fun qqLoginUrl(): String = "https://login-two.example/api/qq/start?app=1"
+    fun qqLoginUrl(): String = serverUrl("https://login-two.example/api/qq/start?app=1")
 
     // ── 聊天消息 ───────────────────────────────────────────────────
     data class Msg(val role: String, val text: String)

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.torvibex.app.Store
 import com.torvibex.app.net.Mirrors
+import com.torvibex.app.net.serverUrl
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -42,7 +43,7 @@ object Bootstrap {
         "https://ghproxy.net/https://raw.githubusercontent.com/example-user/torvibex-ios/main/linux/manifest.json",
         "https://ghfast.top/https://raw.githubusercontent.com/example-user/torvibex-ios/main/linux/manifest.json",
         "https://api.github.com/repos/example-user/torvibex-ios/contents/linux/manifest.json",
-    )
+    ).map(::serverUrl)
 
     private val main = Handler(Looper.getMainLooper())
     private val http = OkHttpClient.Builder()

@@ -38,13 +38,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvibex.app.Cloud
 import com.torvibex.app.Store
+import com.torvibex.app.net.serverUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // —— 激活 & 绑定 ———————————
 
-private const val WEB = "https://cloud.example"
+private val WEB = serverUrl("https://cloud.example")
 
 // 支付地址可能是相对路径——补上云端地址
 internal fun absolute(path: String): String =
