@@ -45,6 +45,8 @@ class StandIn(port: Int = 0) {
     val down: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** When set, the manifest gives this sha256 instead of the archive's own. */
     @Volatile var manifestSha: String? = null
+    /** When true, /v1 answers 426, as a server that wants a newer client does. */
+    @Volatile var requireUpdate = false
     /** When set, the manifest gives this version instead of standin-1. */
     @Volatile var manifestVersion = "standin-1"
 
@@ -75,7 +77,7 @@ class StandIn(port: Int = 0) {
 
     fun user(account: String): User = users.getOrPut(account) { User(account, "TV${1000 + users.size}") }
 
-    private fun issue(account: String): String {
+    fun issue(account: String): String {
         val token = "tk-" + UUID.randomUUID().toString().replace("-", "")
         tokens[token] = account
         user(account)
@@ -124,6 +126,7 @@ class StandIn(port: Int = 0) {
     }
 
     private fun v1(ex: HttpExchange, sub: String) {
+        if (requireUpdate) return json(ex, JSONObject().put("code", 426).put("msg", "请更新客户端"), 426)
         if (sub == "auth/login") {
             val b = body(ex); val acc = b.optString("account")
             return if (acc.isNotBlank() && accounts[acc] == b.optString("password")) api(ex, JSONObject().put("token", issue(acc)))
@@ -173,9 +176,10 @@ class StandIn(port: Int = 0) {
     private fun chat(ex: HttpExchange) {
         val messages = body(ex).optJSONArray("messages") ?: JSONArray()
         val all = (0 until messages.length()).map { messages.getJSONObject(it) }
-        val system = all.filter { it.optString("role") == "system" }.joinToString("") { it.optString("content") }
+        val system = all.filter { it.optString("role") == "system" }.joinToString("\n") { it.optString("content") }
         val said = all.filter { it.optString("role") == "user" }
-        val reply = "（点头）收到「${said.lastOrNull()?.optString("content").orEmpty()}」。这是你的第 ${said.size} 句。设定有 ${system.length} 字。"
+        val reply = "（点头）收到「${said.lastOrNull()?.optString("content").orEmpty()}」。这是你的第 ${said.size} 句。" +
+            "设定有 ${system.lines().count { it.isNotBlank() }} 行。"
         ex.responseHeaders.add("Content-Type", "text/event-stream")
         ex.sendResponseHeaders(200, 0)
         ex.responseBody.use { out ->
