@@ -20,9 +20,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -66,9 +64,20 @@ fun ContactsTab(onOpen: (String) -> Unit) {
         TabTitle("聊天") {
             Box(
                 Modifier.size(36.dp).clip(CircleShape).background(accent.copy(alpha = 0.12f))
-                    .clickable { adding = true }.semantics { contentDescription = "添加联系人" },
+                    .clickable { adding = !adding }.semantics { contentDescription = "添加联系人" },
                 contentAlignment = Alignment.Center
             ) { TorvibexIcon(TorvibexIcon.plus, 18.dp, accent) }
+        }
+        if (adding) {
+            Row(Modifier.padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) { TorvibexField(value = newName, onValueChange = { newName = it }, hint = "新联系人的名字") }
+                Spacer(Modifier.width(8.dp))
+                Text("添加", Modifier.clip(RoundedCornerShape(16.dp)).background(accent.copy(alpha = 0.12f))
+                    .clickable(enabled = newName.isNotBlank()) {
+                        Store.addContact(Store.Contact(name = newName.trim()))
+                        newName = ""; adding = false; version++
+                    }.padding(horizontal = 14.dp, vertical = 9.dp), color = accent, fontSize = 13.sp)
+            }
         }
         if (rows.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -93,21 +102,6 @@ fun ContactsTab(onOpen: (String) -> Unit) {
                 }
             }
         }
-    }
-
-    if (adding) {
-        AlertDialog(
-            onDismissRequest = { adding = false },
-            title = { Text("添加联系人") },
-            text = { TorvibexField(value = newName, onValueChange = { newName = it }, hint = "名字") },
-            confirmButton = {
-                TextButton(enabled = newName.isNotBlank(), onClick = {
-                    Store.addContact(Store.Contact(name = newName.trim()))
-                    newName = ""; adding = false; version++
-                }) { Text("添加", color = accent) }
-            },
-            dismissButton = { TextButton(onClick = { adding = false }) { Text("取消", color = inkSoft) } }
-        )
     }
 }
 
