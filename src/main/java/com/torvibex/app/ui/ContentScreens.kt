@@ -31,6 +31,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -330,6 +332,7 @@ fun MomentsScreen(onBack: () -> Unit) {
             // drafts, so whitespace-only posts cannot be sent.
             Box(Modifier .size(42.dp) .clip(CircleShape)
                     .background(if (draft.isBlank()) accent.copy(alpha = 0.30f) else accent)
+                    .semantics { contentDescription = "发布" }
                     .clickable(enabled = draft.isNotBlank()) { Store.addMoment(draft); draft = ""; momentsState.value = Store.moments() },
                 contentAlignment = Alignment.Center) { TorvibexIcon(TorvibexIcon.send, 18.dp, Color.White) }
         }
