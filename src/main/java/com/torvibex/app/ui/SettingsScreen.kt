@@ -6,10 +6,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -222,7 +222,7 @@ private fun SwitchRow(title: String, checked: Boolean, onChange: (Boolean) -> Un
 /** One choice among [labels]; [swatches], when given, shows a colour dot in each. */
 @Composable
 private fun Chips(labels: List<String>, selected: Int, swatches: List<Color>? = null, onPick: (Int) -> Unit) {
-    Row(Modifier.horizontalScroll(rememberScrollState()).padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         labels.forEachIndexed { i, label ->
             val sel = i == selected
             Row(Modifier.clip(RoundedCornerShape(14.dp)).background(if (sel) accent.copy(alpha = 0.16f) else ink.copy(alpha = 0.05f))
