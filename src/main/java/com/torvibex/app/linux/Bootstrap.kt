@@ -82,7 +82,7 @@ object Bootstrap {
                 val resources = m.optJSONArray("resources") ?: throw IllegalStateException("manifest 里没有 resources")
 
                 if (!force && Store.bootstrapVersion == version && LinuxPacks.installed(context).isNotEmpty()) {
-                    phase = Phase.DONE; message = "资源已是最新（$version）"; return@Thread
+                    phase = Phase.DONE; main.post { message = "资源已是最新（$version）" }; return@Thread
                 }
 
                 val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: "arm64-v8a"
@@ -131,10 +131,10 @@ object Bootstrap {
                 }
                 Store.bootstrapVersion = version
                 Store.bootstrapSkipped = false
-                phase = Phase.DONE; message = "资源准备完成"
+                phase = Phase.DONE; main.post { message = "资源准备完成" }
             } catch (e: Throwable) {
                 error = e.message ?: e.javaClass.simpleName
-                phase = Phase.FAILED; message = "初始化没完成"
+                phase = Phase.FAILED; main.post { message = "初始化没完成" }
             } finally { running = false }
         }.start()
     }
