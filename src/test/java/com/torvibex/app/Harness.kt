@@ -1,10 +1,12 @@
 package com.torvibex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -15,6 +17,7 @@ import com.torvibex.app.linux.Bootstrap
 import com.torvibex.app.ui.AuthState
 import com.torvibex.app.ui.SessionState
 import com.torvibex.stubs.StandIn
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Before
 import org.junit.Rule
@@ -61,6 +64,17 @@ abstract class Harness {
     fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     fun shown(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    fun click(text: String) { compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle() }
+    fun click(text: String, index: Int = 0) {
+        compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+    /** Answers the document or image picker that the last click opened with [file]. */
+    fun pick(scenario: ActivityScenario<MainActivity>, file: File) {
+        scenario.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitForIdle()
+    }
     fun type(field: Int, text: String) { compose.onAllNodes(hasSetTextAction())[field].performTextInput(text) }
 }

@@ -1,8 +1,5 @@
 package com.torvibex.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.graphics.Color
 import androidx.test.core.app.ActivityScenario
 import com.torvibex.app.chat.ChatStyle
@@ -19,15 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : Harness() {
     private fun settings(): ActivityScenario<MainActivity> = launch().also { click("设置") }
-
-    /** Answers the document picker (or image picker) the last click opened with [file]. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) {
-        scenario.onActivity { a ->
-            val asked = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
-        compose.waitForIdle()
-    }
 
     @Test fun appearanceTakesEffectAndSurvivesARestart() {
         signIn(); settings()
