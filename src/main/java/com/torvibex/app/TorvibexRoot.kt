@@ -15,7 +15,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -50,8 +53,9 @@ import com.torvibex.app.ui.inkFaint
 fun TorvibexRoot() {
     // The UI is up, so this start went well and the next one keeps glass on.
     LaunchedEffect(Unit) { Store.bootInProgress = false }
-    TorvibexTheme {
-        TorvibexBackdropHost(UiPrefs.glass) {
+    // Movable, so that turning glass on or off keeps what the screens hold.
+    val screens = remember {
+        movableContentOf {
             Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
                 when {
                     Bootstrap.active -> BootstrapScreen()
@@ -62,6 +66,9 @@ fun TorvibexRoot() {
             }
         }
     }
+    TorvibexTheme {
+        TorvibexBackdropHost(UiPrefs.glass) { screens() }
+    }
 }
 
 private val tabs = listOf("聊天" to TorvibexIcon.chat, "发现" to TorvibexIcon.discover, "设置" to TorvibexIcon.settings)
@@ -71,10 +78,11 @@ private val tabs = listOf("聊天" to TorvibexIcon.chat, "发现" to TorvibexIco
 private fun MainTabs() {
     var tab by rememberSaveable { mutableIntStateOf(0) }
     var page by rememberSaveable { mutableStateOf("") }
+    val replies = rememberCoroutineScope()
     val back = { page = "" }
     val id = page.substringAfter(':')
     when (page.substringBefore(':')) {
-        "chat" -> ChatScreen(id, back) { page = "persona:$id" }
+        "chat" -> ChatScreen(id, back, replies) { page = "persona:$id" }
         "persona" -> PersonaEditor(id) { page = if (Store.contacts().any { it.id == id }) "chat:$id" else "" }
         "moments" -> MomentsScreen(back)
         "onboard" -> OnboardScreen(back)

@@ -28,7 +28,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,6 +43,7 @@ import com.torvibex.app.Cloud
 import com.torvibex.app.Store
 import com.torvibex.app.chat.ChatStyle
 import com.torvibex.app.sync.ChatSync
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.Call
 
@@ -114,9 +114,12 @@ private fun systemPrompt(c: Store.Contact): String = listOfNotNull(
     ChatStyle.platformInstruction(Store.platformAware)
 ).joinToString("\n")
 
-/** One conversation: the stored messages, sending, and the streamed reply in bubbles. */
+/**
+ * One conversation: the stored messages, sending, and the streamed reply in bubbles. [replies]
+ * outlives the screen, so a reply that has come keeps arriving in bubbles after the user leaves.
+ */
 @Composable
-fun ChatScreen(contactId: String, onBack: () -> Unit, onPersona: () -> Unit) {
+fun ChatScreen(contactId: String, onBack: () -> Unit, replies: CoroutineScope, onPersona: () -> Unit) {
     val contact = remember(contactId) { Store.contacts().firstOrNull { it.id == contactId } }
     if (contact == null) {
         LaunchedEffect(Unit) { onBack() }
@@ -128,7 +131,6 @@ fun ChatScreen(contactId: String, onBack: () -> Unit, onPersona: () -> Unit) {
     val call = remember { mutableStateOf<Call?>(null) }
     var draft by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
-    val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     // Leaving the screen cancels a reply that is still streaming.
     DisposableEffect(Unit) { CallDisposer(call) }
@@ -144,7 +146,7 @@ fun ChatScreen(contactId: String, onBack: () -> Unit, onPersona: () -> Unit) {
             call.value = null
             r.onSuccess { reply ->
                 val shown = if (Store.actionDescriptions) reply else ChatStyle.stripActions(reply)
-                scope.launch { sendChunks(ChatStyle.split(shown), contactId, typing, msgs, busy) }
+                replies.launch { sendChunks(ChatStyle.split(shown), contactId, typing, msgs, busy) }
             }
             // A failed send leaves no trace but the error: the draft comes back to send again.
             r.onFailure { e ->
