@@ -47,8 +47,6 @@ class StandIn(port: Int = 0) {
     @Volatile var manifestSha: String? = null
     /** When true, /v1 answers 426, as a server that wants a newer client does. */
     @Volatile var requireUpdate = false
-    /** When set, the manifest gives this version instead of standin-1. */
-    @Volatile var manifestVersion = "standin-1"
 
     private val users = ConcurrentHashMap<String, User>()
     private val tokens = ConcurrentHashMap<String, String>()
@@ -66,8 +64,6 @@ class StandIn(port: Int = 0) {
         start()
     }
     val url = "http://127.0.0.1:${server.address.port}"
-
-    fun stop() = server.stop(0)
 
     /** Billing: marks an order paid. Only a test calls this; nothing over HTTP can. */
     fun markPaid(orderNo: String) { users.values.filter { it.orderNo == orderNo }.forEach { it.paid = true } }
@@ -191,7 +187,7 @@ class StandIn(port: Int = 0) {
         }
     }
 
-    private fun manifest(base: String) = JSONObject().put("version", manifestVersion).put("resources", JSONArray().put(
+    private fun manifest(base: String) = JSONObject().put("version", "standin-1").put("resources", JSONArray().put(
         JSONObject().put("id", "rootfs-alpine").put("name", "Alpine mini rootfs").put("kind", "rootfs").put("arch", "any")
             .put("required", true).put("size", tarGz.size).put("sha256", manifestSha ?: sha256(tarGz))
             .put("mirrors", JSONArray().put("$base/mirror.example/packs/rootfs.tar.gz"))))
