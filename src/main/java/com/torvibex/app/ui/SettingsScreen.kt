@@ -53,7 +53,6 @@ import java.util.Locale
 @Composable
 fun SettingsScreen(open: (String) -> Unit) {
     val ctx = LocalContext.current
-    var accentHex by remember { mutableStateOf(Store.themeAccent) }
     var actions by remember { mutableStateOf(Store.actionDescriptions) }
     var platformAware by remember { mutableStateOf(Store.platformAware) }
     var platform by remember { mutableStateOf(ChatStyle.platform) }
@@ -90,11 +89,10 @@ fun SettingsScreen(open: (String) -> Unit) {
         EntryRow(TorvibexIcon.grid, "Linux 资源包") { open("linux") }
 
         Section("外观") {
-            Chips(AccentPalettes.map { it.first }, AccentPalettes.indexOfFirst { it.second.equals(accentHex, true) },
-                swatches = AccentPalettes.map { Color(android.graphics.Color.parseColor(it.second)) }) { i ->
-                accentHex = AccentPalettes[i].second
-                Store.themeAccent = accentHex
-                ThemeState.apply(accentHex, ThemeState.bubbleStyle)
+            val swatches = AccentPalettes.map { Color(android.graphics.Color.parseColor(it.second)) }
+            Chips(AccentPalettes.map { it.first }, swatches.indexOf(ThemeState.accent), swatches) { i ->
+                Store.themeAccent = AccentPalettes[i].second
+                ThemeState.apply(Store.themeAccent, ThemeState.bubbleStyle)
             }
             Spacer(Modifier.height(10.dp))
             Text("气泡样式", color = inkFaint, fontSize = 11.5.sp)
