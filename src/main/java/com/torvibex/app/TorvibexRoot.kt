@@ -13,11 +13,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -47,27 +47,29 @@ import com.torvibex.app.ui.TorvibexIcon
 import com.torvibex.app.ui.TorvibexTheme
 import com.torvibex.app.ui.accent
 import com.torvibex.app.ui.inkFaint
+import kotlinx.coroutines.CoroutineScope
 
 /** The app's root: first-run download, sign-in, activation, then the three tabs. */
 @Composable
 fun TorvibexRoot() {
     // The UI is up, so this start went well and the next one keeps glass on.
     LaunchedEffect(Unit) { Store.bootInProgress = false }
-    // Movable, so that turning glass on or off keeps what the screens hold.
-    val screens = remember {
-        movableContentOf {
+    // Held above the glass host, whose layout changes when glass is switched, so that switching
+    // keeps the tab, the page and a reply still arriving in bubbles; a new sign-in opens on 聊天.
+    val tab = rememberSaveable(AuthState.loggedIn) { mutableIntStateOf(0) }
+    val page = rememberSaveable(AuthState.loggedIn) { mutableStateOf("") }
+    val replies = rememberCoroutineScope()
+    TorvibexTheme {
+        TorvibexBackdropHost(UiPrefs.glass) {
             Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
                 when {
                     Bootstrap.active -> BootstrapScreen()
                     !AuthState.loggedIn -> LoginScreen()
                     SessionState.needPay -> ActivationScreen(onActivated = { SessionState.needPay = false })
-                    else -> MainTabs()
+                    else -> MainTabs(tab, page, replies)
                 }
             }
         }
-    }
-    TorvibexTheme {
-        TorvibexBackdropHost(UiPrefs.glass) { screens() }
     }
 }
 
@@ -75,10 +77,9 @@ private val tabs = listOf("聊天" to TorvibexIcon.chat, "发现" to TorvibexIco
 
 /** The 聊天 / 发现 / 设置 tabs, and the pages they open ("chat:<id>", "persona:<id>", …). */
 @Composable
-private fun MainTabs() {
-    var tab by rememberSaveable { mutableIntStateOf(0) }
-    var page by rememberSaveable { mutableStateOf("") }
-    val replies = rememberCoroutineScope()
+private fun MainTabs(tabState: MutableIntState, pageState: MutableState<String>, replies: CoroutineScope) {
+    var tab by tabState
+    var page by pageState
     val back = { page = "" }
     val id = page.substringAfter(':')
     when (page.substringBefore(':')) {

@@ -19,7 +19,10 @@ class SettingsTest : Harness() {
 
     @Test fun appearanceTakesEffectAndSurvivesARestart() {
         signIn(); settings()
-        click("紫"); click("方正"); click("玻璃效果")
+        assertTrue(UiPrefs.glass)
+        click("紫"); click("方正"); click("玻璃效果"); click("玻璃效果")
+        assertTrue(UiPrefs.glass && shown("退出登录"))
+        click("玻璃效果")
         assertEquals(Color(0xFF6B5BD6), ThemeState.accent)
         assertEquals(listOf("#6B5BD6", 1, false), listOf(Store.themeAccent, ThemeState.bubbleStyle, UiPrefs.glass))
         ThemeState.apply("#3F9D90", 0); UiPrefs.glass = true
