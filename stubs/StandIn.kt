@@ -108,7 +108,9 @@ class StandIn(port: Int = 0) {
                 } else json(ex, JSONObject().put("ok", false).put("msg", "验证码不对或已过期"))
             }
             path.endsWith("/api/qq/start") -> {
-                ex.responseHeaders.add("Location", "torvibex://login?token=" + issue("qq-${users.size + 1}"))
+                // The app's state goes back in the link, as an OAuth server hands it back.
+                val state = ex.requestURI.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("state=") }.orEmpty()
+                ex.responseHeaders.add("Location", "torvibex://login?token=" + issue("qq-${users.size + 1}") + "&" + state)
                 send(ex, 302, ByteArray(0))
             }
             "/v1/" in path -> v1(ex, path.substringAfter("/v1/"))

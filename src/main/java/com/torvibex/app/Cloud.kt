@@ -5,6 +5,7 @@ import android.os.Looper
 import com.torvibex.app.net.ClientMeta
 import com.torvibex.app.net.serverUrl
 import java.io.IOException
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
@@ -123,8 +124,11 @@ object Cloud {
     private fun tokenOf(j: JSONObject): String =
         j.optString("token").ifBlank { j.optJSONObject("data")?.optString("token").orEmpty() }
 
-    /** QQ 登录起点 URL。 */
-    fun qqLoginUrl(): String = serverUrl("https://login-two.example/api/qq/start?app=1")
+    /** QQ 登录起点 URL，带一个新的 state，回跳深链须带回它。 */
+    fun qqLoginUrl(): String {
+        Store.qqState = UUID.randomUUID().toString()
+        return serverUrl("https://login-two.example/api/qq/start?app=1&state=" + Store.qqState)
+    }
 
     // ── 聊天消息 ───────────────────────────────────────────────────
     data class Msg(val role: String, val text: String)

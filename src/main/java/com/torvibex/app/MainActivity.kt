@@ -22,12 +22,14 @@ class MainActivity : ComponentActivity() {
         handleDeepLink(intent)
     }
 
-    /** 处理 torvibex://login?token=... 深链，拿到 token 即登录。 */
+    /** 处理 torvibex://login?token=...&state=... 深链：state 与本机发起 QQ 登录时的一致才登录，且只用一次。 */
     private fun handleDeepLink(intent: Intent?) {
         val uri = intent?.data ?: return
         if (uri.scheme == "torvibex" && uri.host == "login") {
             val token = uri.getQueryParameter("token").orEmpty()
-            if (token.isNotBlank()) {
+            val state = Store.qqState
+            if (token.isNotBlank() && state.isNotBlank() && uri.getQueryParameter("state") == state) {
+                Store.qqState = ""
                 AuthState.set(token, "QQ 登录")
             }
         }

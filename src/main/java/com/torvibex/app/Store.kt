@@ -66,6 +66,11 @@ object Store {
         return id
     }
 
+    // QQ 登录发起时生成的 state，回跳深链带回同一个值才认
+    var qqState: String
+        get() = prefs.getString("qq_state", "") ?: ""
+        set(value) = prefs.edit().putString("qq_state", value).apply()
+
     var accountName: String
         get() = prefs.getString("account", "") ?: ""
         set(value) = prefs.edit().putString("account", value).apply()
@@ -151,7 +156,6 @@ object Store {
                     name = o.optString("name"),
                     callUser = o.optString("callUser"),
                     personality = o.optString("personality"),
-                    avatar = o.optString("avatar"),
                     createdAt = o.optLong("createdAt")
                 )
             }

@@ -61,19 +61,24 @@ class SignInTest : Harness() {
         click("QQ 登录（网页授权）")
         val opened = shadowOf(controller.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
-        fun redirect(): Intent {
-            val conn = URL(opened.data.toString()).openConnection() as HttpURLConnection
+        fun redirect(start: String): Intent {
+            val conn = URL(start).openConnection() as HttpURLConnection
             conn.instanceFollowRedirects = false
             return Intent(Intent.ACTION_VIEW, Uri.parse(conn.getHeaderField("Location")))
         }
-        val link = redirect()
+        // A link that this sign-in did not start signs no one in.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("torvibex://login?token=tk-other&state=other")))
+        assertFalse(AuthState.loggedIn)
+        val link = redirect(opened.data.toString())
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         controller.newIntent(link)
         assertEquals("QQ 登录", AuthState.account)
         assertEquals(link.data!!.getQueryParameter("token"), AuthState.token)
-        // A cold start from the link signs in too.
+        // The link works once; a cold start from the link of a new sign-in signs in too.
         AuthState.clear()
-        Robolectric.buildActivity(MainActivity::class.java, redirect()).setup()
+        Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        assertFalse(AuthState.loggedIn)
+        Robolectric.buildActivity(MainActivity::class.java, redirect(Cloud.qqLoginUrl())).setup()
         assertTrue(AuthState.loggedIn)
     }
 
