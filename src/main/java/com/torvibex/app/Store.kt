@@ -156,6 +156,7 @@ object Store {
                     name = o.optString("name"),
                     callUser = o.optString("callUser"),
                     personality = o.optString("personality"),
+                    avatar = o.optString("avatar"),
                     createdAt = o.optLong("createdAt")
                 )
             }
@@ -281,6 +282,7 @@ object Store {
                 name = o.optString("name"),
                 callUser = o.optString("callUser"),
                 personality = o.optString("personality"),
+                avatar = o.optString("avatar"),
                 createdAt = o.optLong("createdAt", System.currentTimeMillis())
             )
             // A contact whose id already exists locally is kept as stored, not overwritten.

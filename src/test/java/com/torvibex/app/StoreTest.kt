@@ -34,12 +34,12 @@ class StoreTest {
     }
 
     @Test fun exportThenImportBringsContactsBack() {
-        val c = Store.addContact(Store.Contact(name = "小林"))
+        val c = Store.addContact(Store.Contact(name = "小林", avatar = "https://img.example/x.png"))
         Store.append(c.id, Store.Message(text = "早", imageData = "data:image/png;base64,AA=="))
         val backup = Store.exportJson()
         Store.clearAll()
         assertEquals(1, Store.importJson(backup))
-        assertEquals(listOf("小林"), Store.contacts().map { it.name })
+        assertEquals(listOf("小林" to "https://img.example/x.png"), Store.contacts().map { it.name to it.avatar })
         assertEquals("data:image/png;base64,AA==", Store.messages(c.id).single().imageData)
     }
 
