@@ -84,10 +84,10 @@ fun ActivationScreen(onActivated: () -> Unit) {
             // This polls the order number read when the effect started. A new order restarts the
             // effect through its key.
             Cloud.orderStatus(Store.cloudToken, current) { r ->
-                if (r.isSuccess && r.getOrNull() == true) {
+                if (r.isSuccess && r.getOrNull() == true && !paidJustNow) {
                     paidJustNow = true
                     // onActivated is called from the refresh callback whatever the refresh result
-                    // is.
+                    // is, once: later paid polls that land before it find paidJustNow set.
                     SessionState.refresh(Store.cloudToken) { onActivated() }
                 }
             }
@@ -268,10 +268,11 @@ fun BindingScreen(onBack: () -> Unit, onBound: () -> Unit = {}) {
                 .background(accent.copy(alpha = if (pending) 0.4f else 1f))
                 .clickable(enabled = !pending) {
                     pending = true
-                    // The bindPending result is not checked. Bind info is re-fetched either way,
-                    // and errors from that fetch are not shown.
+                    // A bindPending failure is shown. Bind info is re-fetched either way, and
+                    // errors from that fetch are not shown.
                     Cloud.bindPending(Store.cloudToken) { r ->
                         pending = false
+                        err = r.exceptionOrNull()?.message
                         // 再拉一次状态刷新"等待确认"提示
                         Cloud.bindInfo(Store.cloudToken) { r2 -> if (r2.isSuccess) info = r2.getOrNull() }
                     }

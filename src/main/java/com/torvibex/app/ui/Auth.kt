@@ -164,7 +164,7 @@ fun LoginScreen(onSuccess: () -> Unit = {}) {
                             Box(
                                 Modifier
                                     .clip(RoundedCornerShape(14.dp))
-                                    .background(if (countdown <= 0 && !loading && email.isNotBlank()) accent.copy(alpha = 0.12f) else accent.copy(alpha = 0.25f))
+                                    .background(if (canSend) accent.copy(alpha = 0.12f) else accent.copy(alpha = 0.25f))
                                     .clickable(enabled = canSend) {
                                         // loading is shared with the main button, so login is also
                                         // disabled while a code is being sent.
