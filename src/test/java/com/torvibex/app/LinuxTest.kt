@@ -25,6 +25,11 @@ class LinuxTest : Harness() {
         Bootstrap.start(app)
         waitFor { Bootstrap.message == "资源已是最新（standin-1）" }
         assertEquals(1, LinuxPacks.installed(app).size)
+        // With no manifest line reachable, the built-in manifest is used.
+        server.down += listOf("raw.githubusercontent.com", "cdn.jsdelivr.net", "ghproxy.net", "ghfast.top", "api.github.com")
+        Bootstrap.start(app, force = true)
+        waitFor { Bootstrap.phase == Bootstrap.Phase.FAILED }
+        assertEquals("内置清单", Bootstrap.mirror)
     }
 
     @Test fun aBadChecksumFailsAndRetryLaterAndSkipWork() {
@@ -35,6 +40,11 @@ class LinuxTest : Harness() {
         server.manifestSha = null
         click("重试")
         waitFor { Bootstrap.phase == Bootstrap.Phase.DONE }
+        // A manifest that gives no hash installs nothing either.
+        server.manifestSha = ""
+        Bootstrap.start(app, force = true)
+        waitFor { Bootstrap.phase == Bootstrap.Phase.FAILED }
+        assertEquals("Alpine mini rootfs 校验失败", Bootstrap.error)
         server.manifestSha = "0".repeat(64)
         Bootstrap.start(app, force = true)
         waitForText("稍后")

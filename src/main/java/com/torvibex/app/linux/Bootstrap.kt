@@ -67,7 +67,6 @@ object Bootstrap {
             try {
                 // 1. manifest：测速多镜像，取最快可用的
                 val ranked = Mirrors.rank(MANIFEST_URLS)
-                if (ranked.none { it.ok }) throw IllegalStateException("所有 manifest 线路都不可用")
                 val manifest = ranked.filter { it.ok }.firstNotNullOfOrNull { probe ->
                     runCatching { fetchJson(probe.url).also { mirror = probe.url; Store.lastMirror = probe.url
                         main.post { message = "线路：${probe.url}（${probe.ms}ms）" } } }.getOrNull()
@@ -113,7 +112,8 @@ object Bootstrap {
 
                     val gotSha = sha256(dl)
                     val wantSha = r.optString("sha256")
-                    if (wantSha.isNotBlank() && !gotSha.equals(wantSha, true)) {
+                    // A resource without a sha256 in its manifest fails the check too.
+                    if (!gotSha.equals(wantSha, true)) {
                         dl.delete(); throw IllegalStateException("$name 校验失败")
                     }
 
