@@ -239,15 +239,19 @@ class StandIn(port: Int = 0) {
 
         fun tarGz(files: Map<String, String>): ByteArray = ByteArrayOutputStream().also { bos ->
             GZIPOutputStream(bos).use { gz ->
-                for ((name, text) in files) {
-                    val data = text.toByteArray()
+                fun entry(name: String, type: Char, data: ByteArray) {
                     val h = ByteArray(512)
                     fun put(off: Int, s: String) = s.toByteArray().copyInto(h, off)
-                    put(0, name); put(100, "0000755\u0000"); put(108, "0000000\u0000"); put(116, "0000000\u0000")
+                    put(0, name.take(100)); put(100, "0000755\u0000"); put(108, "0000000\u0000"); put(116, "0000000\u0000")
                     put(124, "%011o\u0000".format(data.size)); put(136, "%011o\u0000".format(0)); put(148, "        ")
-                    h[156] = '0'.code.toByte(); put(257, "ustar\u000000")
+                    h[156] = type.code.toByte(); put(257, "ustar\u000000")
                     put(148, "%06o\u0000 ".format(h.sumOf { it.toInt() and 0xff }))
                     gz.write(h); gz.write(data); gz.write(ByteArray((512 - data.size % 512) % 512))
+                }
+                for ((name, text) in files) {
+                    // A name longer than the header's 100 bytes goes first in a GNU long-name entry.
+                    if (name.length > 100) entry("././@LongLink", 'L', (name + "\u0000").toByteArray())
+                    entry(name, '0', text.toByteArray())
                 }
                 gz.write(ByteArray(1024))
             }

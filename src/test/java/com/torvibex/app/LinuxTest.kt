@@ -79,6 +79,10 @@ class LinuxTest : Harness() {
     @Test fun archivesAreCheckedAndStayInsideTheirFolder() {
         val escape = File(app.cacheDir, "evil.tar.gz").apply { writeBytes(StandIn.tarGz(mapOf("../evil" to "x"))) }
         assertTrue(LinuxPacks.installFile(app, escape, "evil").exceptionOrNull()!!.message!!.contains("非法路径"))
+        val long = "usr/share/" + "d".repeat(100) + "/file"
+        val packed = LinuxPacks.installFile(app, File(app.cacheDir, "long.tar.gz").apply { writeBytes(StandIn.tarGz(mapOf("alpine/$long" to "x"))) }, "long").getOrThrow()
+        assertEquals("x", File(LinuxPacks.rootfs(app, packed.id), long).readText())
+        LinuxPacks.delete(app, packed.id)
         val bad = await { LinuxPacks.downloadAndInstall(app, "${server.url}/m/packs/rootfs.tar.gz", "x", "0".repeat(64), it) }
         assertTrue(bad.exceptionOrNull()!!.message!!.startsWith("校验失败"))
         assertTrue(LinuxPacks.installed(app).isEmpty())

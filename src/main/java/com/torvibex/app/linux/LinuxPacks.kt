@@ -120,7 +120,9 @@ object LinuxPacks {
         tmp.mkdirs()
         // gzip：zip 是 PK\x03\x04，gzip 是 1F 8B
         val isGz = java.io.FileInputStream(zip).use { s -> val a = s.read(); val b = s.read(); a == 0x1F && b == 0x8B }
-        if (isGz) extractTarGz(zip, tmp) else extractZip(zip, tmp)
+        // A failed extraction drops the staging directory and the archive, as a finished install does.
+        try { if (isGz) extractTarGz(zip, tmp) else extractZip(zip, tmp) }
+        catch (e: Exception) { tmp.deleteRecursively(); zip.delete(); throw e }
         // 剥掉唯一的顶层目录（zip 解压后若不是 rootfs/，而是 <something>/，自动剥壳）
         val entries = tmp.listFiles() ?: emptyArray()
         val rootfsDir = File(tmp, "rootfs")
@@ -182,6 +184,8 @@ object LinuxPacks {
     private fun extractTarGz(archive: File, out: File) {
         GZIPInputStream(archive.inputStream().buffered(), 65536).use { gz ->
             val header = ByteArray(512)
+            // GNU 'L'/'K' entries and pax 'x' headers give the path or link target of the next entry.
+            val pending = HashMap<String, String>()
             while (true) {
                 if (!readFully(gz, header, 512)) break
                 // Tar ends with zero-filled blocks, so the first all-zero header stops extraction.
@@ -189,20 +193,21 @@ object LinuxPacks {
                 // In the ustar layout, the name is 100 bytes at offset 0 and an optional 155-byte
                 // prefix sits at offset 345. Each field ends at its first NUL.
                 val rawName = cstr(header, 0, 100); val prefix = cstr(header, 345, 155)
-                val name = if (prefix.isNotBlank()) "$prefix/$rawName" else rawName
+                val name = pending.remove("path") ?: if (prefix.isNotBlank()) "$prefix/$rawName" else rawName
+                val linkName = pending.remove("linkpath") ?: cstr(header, 157, 100)
                 if (name.isBlank()) continue
                 // The size is ASCII octal in 12 bytes at offset 124. For example, "00000001750" is
                 // 1000 bytes. An empty or unparsable field gives 0.
                 val size = octal(header, 124, 12)
                 val mode = octal(header, 100, 8).toInt()
                 // The type flag is at offset 156. '0', NUL and '7' are written as regular files,
-                // and any other type has its data skipped.
+                // 'L', 'K' and 'x' are read for the next entry, and any other type has its data skipped.
                 val type = header[156].toInt().toChar()
                 when (type) {
                     '5' -> safeChild(out, name).mkdirs()        // 目录
-                    '2' -> { val t = safeChild(out, name); t.parentFile?.mkdirs(); val link = cstr(header, 157, 100)
-                        runCatching { Os.symlink(link, t.absolutePath) } }  // 符号链接
-                    '1' -> { val t = safeChild(out, name); t.parentFile?.mkdirs(); val src = safeChild(out, cstr(header, 157, 100))
+                    '2' -> { val t = safeChild(out, name); t.parentFile?.mkdirs()
+                        runCatching { Os.symlink(linkName, t.absolutePath) } }  // 符号链接
+                    '1' -> { val t = safeChild(out, name); t.parentFile?.mkdirs(); val src = safeChild(out, linkName)
                         if (src.exists()) runCatching { src.copyTo(t, overwrite = true) } }  // 硬链接
                     '0', '\u0000', '7' -> {
                         val f = safeChild(out, name); f.parentFile?.mkdirs()
@@ -210,6 +215,13 @@ object LinuxPacks {
                         // Masking with 0x1FF keeps only the rwx bits. For example, 0100755 becomes
                         // 0755 and setuid/setgid/sticky are dropped.
                         runCatching { Os.chmod(f.absolutePath, mode and 0x1FF) }
+                    }
+                    'L', 'K', 'x' -> {
+                        val data = ByteArray(size.toInt()).also { readFully(gz, it, it.size) }
+                        // A pax record is "<length> <key>=<value>\n"; a GNU entry holds the name alone.
+                        if (type == 'x') String(data, Charsets.UTF_8).lines().filter { '=' in it }
+                            .forEach { pending[it.substringAfter(' ').substringBefore('=')] = it.substringAfter('=') }
+                        else pending[if (type == 'L') "path" else "linkpath"] = cstr(data, 0, data.size)
                     }
                     else -> skipExactly(gz, size)
                 }
