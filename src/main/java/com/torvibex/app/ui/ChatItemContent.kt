@@ -11,7 +11,7 @@ class ChatItemContent(private val items: List<Store.Message>) {
         idx: Int,
     ) {
         // idx must be a valid index into items, else get throws.
-        val m = items.get(idx)
+        val m = items[idx]
         Bubble(m)
     }
 }

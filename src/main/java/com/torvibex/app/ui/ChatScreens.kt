@@ -164,7 +164,7 @@ fun ChatScreen(contactId: String, onBack: () -> Unit, replies: CoroutineScope, o
         val items = msgs.value
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState,
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(items.size, key = ChatItemKey({ (it as Store.Message).id }, items),
+            items(items.size, key = ChatItemKey({ it.id }, items),
                 contentType = ChatItemContentType(ChatItemNullKey, items)) { ChatItemContent(items)(this, it) }
             if (typing.value) item(key = "typing") { Bubble(Store.Message(role = "assistant", text = "…")) }
         }

@@ -352,8 +352,7 @@ fun MomentsScreen(onBack: () -> Unit) {
                 // Items are keyed by id, so deleting one does not shift another card's state. Without
                 // a contact, a single tap on any card deletes it at once, with no confirmation.
                 if (contact != null) {
-                    val keyAt = MomentKeyAt({ (it as Store.Moment).id }, moments)
-                    items(moments.size, key = { keyAt(it)!! }, contentType = MomentContentTypeAt(MomentsNullKey, moments)) {
+                    items(moments.size, key = MomentKeyAt({ it.id }, moments), contentType = MomentContentTypeAt(MomentsNullKey, moments)) {
                         MomentItem(moments, contact, momentsState)(this, it)
                     }
                 } else items(moments, key = { it.id }) { m ->

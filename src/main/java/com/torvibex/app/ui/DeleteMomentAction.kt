@@ -6,11 +6,9 @@ import com.torvibex.app.Store
 
 class DeleteMomentAction(private val moment: Store.Moment, private val listState: MutableState<List<Store.Moment>>) : () -> Unit {
     override fun invoke() {
-        val target = moment
-        val state = listState
         // Must run before the reload below, or the deleted moment would still appear in the list.
-        Store.deleteMoment(target.id)
+        Store.deleteMoment(moment.id)
         // Reload the list so the deleted moment disappears
-        state.value = Store.moments()
+        listState.value = Store.moments()
     }
 }

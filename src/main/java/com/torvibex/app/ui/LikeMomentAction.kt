@@ -9,11 +9,9 @@ import com.torvibex.app.Store
  */
 class LikeMomentAction(private val moment: Store.Moment, private val listState: MutableState<List<Store.Moment>>) : () -> Unit {
     override fun invoke() {
-        val target = moment
-        val state = listState
         // Must run before the reload below, or the list read back would still show the old like.
-        Store.toggleLike(target.id)
+        Store.toggleLike(moment.id)
         // Reload the list so the UI shows the new like state
-        state.value = Store.moments()
+        listState.value = Store.moments()
     }
 }

@@ -2,7 +2,7 @@ package com.torvibex.app.ui
 
 import com.torvibex.app.Store
 
-class MomentContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Store.Moment>) : (Int) -> Any? {
+class MomentContentTypeAt(private val contentType: (Store.Moment) -> Any?, private val items: List<Store.Moment>) : (Int) -> Any? {
     /**
      * An index outside items throws IndexOutOfBoundsException from the list lookup.
      */

@@ -18,7 +18,7 @@ class MomentItem(private val items: List<Store.Moment>, private val contact: Sto
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // An index outside items throws here.
-        val moment = items.get(index)
+        val moment = items[index]
         GlassCard(modifier = Modifier.fillMaxWidth(), radius = 22.dp, content = MomentCardContent(moment, contact, listState))
     }
 }
