@@ -6,10 +6,14 @@ import android.os.Handler
 import android.os.Looper
 import android.system.Os
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
+import java.util.zip.ZipInputStream
 import kotlin.math.min
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -119,7 +123,7 @@ object LinuxPacks {
         val tmp = File(root(context), "$packId.tmp")
         tmp.mkdirs()
         // gzip：zip 是 PK\x03\x04，gzip 是 1F 8B
-        val isGz = java.io.FileInputStream(zip).use { s -> val a = s.read(); val b = s.read(); a == 0x1F && b == 0x8B }
+        val isGz = FileInputStream(zip).use { s -> val a = s.read(); val b = s.read(); a == 0x1F && b == 0x8B }
         // A failed extraction drops the staging directory and the archive, as a finished install does.
         try { if (isGz) extractTarGz(zip, tmp) else extractZip(zip, tmp) }
         catch (e: Exception) { tmp.deleteRecursively(); zip.delete(); throw e }
@@ -162,7 +166,7 @@ object LinuxPacks {
     }
 
     private fun extractZip(archive: File, out: File) {
-        java.util.zip.ZipInputStream(archive.inputStream().buffered()).use { zis ->
+        ZipInputStream(archive.inputStream().buffered()).use { zis ->
             var e = zis.nextEntry
             while (e != null) {
                 if (e.name.isBlank()) { e = zis.nextEntry; continue }
@@ -254,15 +258,15 @@ object LinuxPacks {
         val s = cstr(buf, off, len).trim(); if (s.isEmpty()) return 0L
         return s.toLongOrNull(8) ?: 0L
     }
-    private fun readFully(`in`: java.io.InputStream, buf: ByteArray, len: Int): Boolean {
+    private fun readFully(`in`: InputStream, buf: ByteArray, len: Int): Boolean {
         // This returns false if the stream ends before len bytes are read.
         var done = 0; while (done < len) { val n = `in`.read(buf, done, len - done); if (n <= 0) return done == len; done += n }; return true
     }
-    private fun copyExactly(`in`: java.io.InputStream, out: java.io.OutputStream, n: Long) {
+    private fun copyExactly(`in`: InputStream, out: OutputStream, n: Long) {
         val b = ByteArray(65536); var left = n
         while (left > 0) { val got = `in`.read(b, 0, min(b.size.toLong(), left).toInt()); if (got <= 0) break; out.write(b, 0, got); left -= got }
     }
-    private fun skipExactly(`in`: java.io.InputStream, n: Long) {
+    private fun skipExactly(`in`: InputStream, n: Long) {
         val b = ByteArray(4096); var left = n
         while (left > 0) { val got = `in`.read(b, 0, min(b.size.toLong(), left).toInt()); if (got <= 0) break; left -= got }
     }

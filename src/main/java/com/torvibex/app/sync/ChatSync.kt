@@ -2,6 +2,8 @@ package com.torvibex.app.sync
 
 import com.torvibex.app.Cloud
 import com.torvibex.app.Store
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** 聊天记录跨设备同步（kind="chat"）。 */
 object ChatSync {
@@ -34,9 +36,9 @@ object ChatSync {
 
     fun push(token: String, done: (Result<Unit>) -> Unit = {}) {
         if (token.isBlank()) return
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         Store.allMessages().forEach { msg ->
-            val o = org.json.JSONObject()
+            val o = JSONObject()
             o.put("contactId", msg.contactId)
             o.put("id", msg.id)
             o.put("role", msg.role)

@@ -1,7 +1,9 @@
 package com.torvibex.app.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -31,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -42,6 +45,7 @@ import com.torvibex.app.net.serverUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 // —— 激活 & 绑定 ———————————
 
@@ -196,11 +200,11 @@ fun ActivationScreen(onActivated: () -> Unit) {
  */
 @Composable
 fun BindingScreen(onBack: () -> Unit, onBound: () -> Unit = {}) {
-    var info by remember { mutableStateOf<org.json.JSONObject?>(null) }
+    var info by remember { mutableStateOf<JSONObject?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     var pending by remember { mutableStateOf(false) }
 
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // This runs once per entry into the screen. A failure leaves info null, so the QR hint and
         // the SessionState status are used.
         Cloud.bindInfo(Store.cloudToken) { r ->
@@ -209,7 +213,7 @@ fun BindingScreen(onBack: () -> Unit, onBound: () -> Unit = {}) {
         }
     }
     // 轮询 bindStatus，变为 confirmed 即视为绑定完成
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // This has no exit condition. It stops only when the screen leaves composition, so onBound
         // can be called on each 4 s poll while the status stays confirmed.
         while (true) {
@@ -299,14 +303,14 @@ fun BindingScreen(onBack: () -> Unit, onBound: () -> Unit = {}) {
 fun RemoteImage(path: String, modifier: Modifier = Modifier) {
     // Keying on path clears the old bitmap when the path changes, so the previous image never
     // shows for a new path.
-    var bmp by remember(path) { mutableStateOf<android.graphics.Bitmap?>(null) }
+    var bmp by remember(path) { mutableStateOf<Bitmap?>(null) }
     // A path change cancels the previous load before starting the new one.
-    androidx.compose.runtime.LaunchedEffect(path) {
+    LaunchedEffect(path) {
         bmp = withContext(Dispatchers.IO) { loadRemoteBitmap(path) }
     }
     bmp?.let {
-        androidx.compose.foundation.Image(it.asImageBitmap(), null,
+        Image(it.asImageBitmap(), null,
             modifier = modifier,
-            contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+            contentScale = ContentScale.Crop)
     } ?: Box(modifier.background(accent.copy(alpha = 0.1f)))
 }

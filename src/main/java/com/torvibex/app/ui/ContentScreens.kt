@@ -1,5 +1,7 @@
 package com.torvibex.app.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -19,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -31,12 +34,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.LaunchedEffect
+import com.torvibex.app.Cloud
 import com.torvibex.app.Store
 
 // ─────────────────────────────────────────────
@@ -66,9 +72,9 @@ fun PersonaEditor(contactId: String, onBack: () -> Unit) {
     var isUploading by remember { mutableStateOf(false) }
     var avatarError by remember { mutableStateOf<String?>(null) }
 
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.GetContent()
+    val context = LocalContext.current
+    val launcher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.GetContent()
     ) { uri ->
         if (uri != null) {
             val bytes = runCatching {
@@ -83,7 +89,7 @@ fun PersonaEditor(contactId: String, onBack: () -> Unit) {
                     isUploading = true; avatarError = null
                     // isUploading is cleared before either outcome is handled, so the picker is
                     // usable again whether the upload succeeds or fails.
-                    com.torvibex.app.Cloud.uploadAvatar(Store.cloudToken, bytes) { res ->
+                    Cloud.uploadAvatar(Store.cloudToken, bytes) { res ->
                         isUploading = false
                         res.onSuccess { url -> avatar = url }
                         res.onFailure { e -> avatarError = "上传失败：${e.message}" }
@@ -122,7 +128,7 @@ fun PersonaEditor(contactId: String, onBack: () -> Unit) {
                             // type.
                             Store.updateContact(updated)
                             if (Store.cloudToken.isNotBlank()) {
-                                com.torvibex.app.Cloud.setPersona(
+                                Cloud.setPersona(
                                     Store.cloudToken,
                                     updated.name, updated.avatar, updated.personality,
                                     updated.callUser, Store.relation()?.type ?: ""
@@ -163,13 +169,13 @@ fun PersonaEditor(contactId: String, onBack: () -> Unit) {
                         }
                     }
                 }
-                androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+                Spacer(Modifier.height(6.dp))
                 Text(
                     if (isUploading) "上传中…" else if (avatar.isNotBlank()) "点头像换一张" else "设置头像",
                     Modifier .clickable { if (!isUploading) launcher.launch("image/*") },
                     fontSize = 11.sp, color = accent
                 )
-                avatarError?.let { androidx.compose.material3.Text(it, fontSize = 10.5.sp, color = danger) }
+                avatarError?.let { Text(it, fontSize = 10.5.sp, color = danger) }
             }
 
             // 基本信息
@@ -196,10 +202,10 @@ fun PersonaEditor(contactId: String, onBack: () -> Unit) {
                             Text("例如：话不多，但会记得你说过的小事；生气时不吵，只沉默一会儿。",
                                 fontSize = 12.5.sp, color = inkFaint)
                         }
-                        androidx.compose.foundation.text.BasicTextField(
+                        BasicTextField(
                             value = personality, onValueChange = { personality = it },
                             modifier = Modifier.fillMaxSize(),
-                            textStyle = androidx.compose.ui.text.TextStyle(color = ink, fontSize = 13.sp)
+                            textStyle = TextStyle(color = ink, fontSize = 13.sp)
                         )
                     }
                     Spacer(Modifier.height(8.dp))
@@ -254,10 +260,10 @@ private fun PersonaField(hint: String, value: String, onChange: (String) -> Unit
                 .clip(RoundedCornerShape(16.dp)) .background(Color.White.copy(alpha = 0.86f))
                 .border(0.8.dp, ink.copy(alpha = 0.06f), RoundedCornerShape(16.dp))
                 .padding(horizontal = 14.dp), contentAlignment = Alignment.CenterStart) {
-            androidx.compose.foundation.text.BasicTextField(
+            BasicTextField(
                 value = value, onValueChange = onChange,
                 modifier = Modifier.fillMaxWidth(),
-                textStyle = androidx.compose.ui.text.TextStyle(color = ink, fontSize = 13.5.sp),
+                textStyle = TextStyle(color = ink, fontSize = 13.5.sp),
                 singleLine = true
             )
         }
@@ -272,7 +278,7 @@ private fun PersonaField(hint: String, value: String, onChange: (String) -> Unit
 fun MomentsScreen(onBack: () -> Unit) {
     // The list is a copy taken from the store, not a live view. Every add or delete below must
     // reassign momentsState.value, or the screen keeps showing the old list.
-    val momentsState = remember { androidx.compose.runtime.mutableStateOf(Store.moments()) }
+    val momentsState = remember { mutableStateOf(Store.moments()) }
     val moments by momentsState
     var draft by remember { mutableStateOf("") }
     var isWriting by remember { mutableStateOf(false) }
@@ -295,9 +301,9 @@ fun MomentsScreen(onBack: () -> Unit) {
                             isWriting = true; writeError = null
                             val token = Store.token
                             val name = contact?.name ?: "TA"
-                            com.torvibex.app.Cloud.chat(token,
+                            Cloud.chat(token,
                                 "你是$name。写一条朋友圈，30 字以内，口语，不用 emoji，不加引号。",
-                                listOf(com.torvibex.app.Cloud.Msg("user", "写一条你今天想发的朋友圈。")),
+                                listOf(Cloud.Msg("user", "写一条你今天想发的朋友圈。")),
                                 {}) { result ->
                                 isWriting = false
                                 // The reply is trimmed and stored with author "ai", and the list
@@ -320,10 +326,10 @@ fun MomentsScreen(onBack: () -> Unit) {
                     .padding(horizontal = 14.dp, vertical = 10.dp),
                 contentAlignment = Alignment.TopStart) {
                 if (draft.isEmpty()) Text("说点什么…", fontSize = 13.5.sp, color = inkFaint)
-                androidx.compose.foundation.text.BasicTextField(
+                BasicTextField(
                     value = draft, onValueChange = { draft = it },
                     modifier = Modifier.fillMaxWidth(),
-                    textStyle = androidx.compose.ui.text.TextStyle(color = ink, fontSize = 13.5.sp),
+                    textStyle = TextStyle(color = ink, fontSize = 13.5.sp),
                     maxLines = 3
                 )
             }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
@@ -48,7 +49,7 @@ fun TorvibexIcon(icon: TorvibexIcon, size: Dp = 22.dp, tint: Color = LocalConten
                 // This sweep from 190° to 350° draws the top of a circle centred at (9, 18.5) with
                 // radius 5.6.
                 drawArc(tint, 190f, 160f, false, topLeft = Offset(3.4f * s, 12.9f * s),
-                    size = androidx.compose.ui.geometry.Size(11.2f * s, 11.2f * s), style = stroke)
+                    size = Size(11.2f * s, 11.2f * s), style = stroke)
                 circle(tint, stroke, s, 17f, 9.5f, 2.4f)
             }
             TorvibexIcon.discover -> {
@@ -59,7 +60,7 @@ fun TorvibexIcon(icon: TorvibexIcon, size: Dp = 22.dp, tint: Color = LocalConten
                 circle(tint, stroke, s, 12f, 8f, 3.6f)
                 // This bounding box puts the arc's centre at (12, 20.3) with radius 7.2.
                 drawArc(tint, 200f, 140f, false, topLeft = Offset(4.8f * s, 13.099999f * s),
-                    size = androidx.compose.ui.geometry.Size(14.4f * s, 14.4f * s), style = stroke)
+                    size = Size(14.4f * s, 14.4f * s), style = stroke)
             }
             TorvibexIcon.plus -> { line(tint, stroke, s, 12f, 5f, 12f, 19f); line(tint, stroke, s, 5f, 12f, 19f, 12f) }
             TorvibexIcon.send -> {
@@ -75,7 +76,7 @@ fun TorvibexIcon(icon: TorvibexIcon, size: Dp = 22.dp, tint: Color = LocalConten
                 // The top half of a circle centred at (12, 9.5) with radius 4.2 forms the shackle.
                 // It ends at y 9.5, just above the body's top edge at 10.5.
                 drawArc(tint, 180f, 180f, false, topLeft = Offset(7.8f * s, 5.3f * s),
-                    size = androidx.compose.ui.geometry.Size(8.4f * s, 8.4f * s), style = stroke)
+                    size = Size(8.4f * s, 8.4f * s), style = stroke)
                 line(tint, stroke, s, 12f, 14f, 12f, 16.5f)
             }
             TorvibexIcon.image -> {
@@ -149,7 +150,7 @@ private fun DrawScope.circle(c: Color, st: Stroke, s: Float, cx: Float, cy: Floa
     drawCircle(c, radius = r * s, center = Offset(cx * s, cy * s), style = st)
 
 private fun DrawScope.roundRect(c: Color, st: Stroke, s: Float, x: Float, y: Float, w: Float, h: Float, r: Float) =
-    drawRoundRect(c, topLeft = Offset(x * s, y * s), size = androidx.compose.ui.geometry.Size(w * s, h * s),
+    drawRoundRect(c, topLeft = Offset(x * s, y * s), size = Size(w * s, h * s),
         cornerRadius = CornerRadius(r * s), style = st)
 
 // Connects consecutive (x, y) points with straight segments.

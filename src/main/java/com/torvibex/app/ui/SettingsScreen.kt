@@ -38,6 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvibex.app.Cloud
@@ -144,7 +145,7 @@ fun SettingsScreen(open: (String) -> Unit) {
             .background(danger.copy(alpha = 0.08f)).clickable { AuthState.clear(); SessionState.reset() }
             .padding(vertical = 13.dp), contentAlignment = Alignment.Center) { Text("退出登录", color = danger, fontSize = 13.sp) }
         Text("v${ClientMeta.versionLabel(ctx)}", Modifier.fillMaxWidth().padding(bottom = 24.dp),
-            color = inkFaint, fontSize = 10.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            color = inkFaint, fontSize = 10.sp, textAlign = TextAlign.Center)
     }
 
     if (confirmClear) {

@@ -1,7 +1,8 @@
 package com.torvibex.app.ui
 
-import androidx.compose.material3.ColorScheme
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -61,13 +62,13 @@ private fun darkScheme(accent: Color) = darkColorScheme(
 @Composable
 fun TorvibexTheme(content: @Composable () -> Unit) {
     // Read on every recomposition, so the scheme follows the system light/dark setting.
-    val dark = androidx.compose.foundation.isSystemInDarkTheme()
+    val dark = isSystemInDarkTheme()
     // accent reads ThemeState.accent, a snapshot state, so changing it recomposes the theme with a
     // rebuilt scheme.
     MaterialTheme(
         // 主色跟随 ThemeState.accent
         colorScheme = if (dark) darkScheme(accent) else lightScheme(accent),
-        typography = androidx.compose.material3.Typography(),
+        typography = Typography(),
         content = content
     )
 }
