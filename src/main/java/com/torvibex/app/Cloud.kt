@@ -153,7 +153,7 @@ object Cloud {
                     // appears when a 426 reply is JSON.
                     val json = runCatching { JSONObject(text) }.getOrNull()
                         ?: throw IllegalStateException("HTTP ${resp.code}：${text.take(160)}")
-                    if (resp.code == 426) throw IllegalStateException("客户端版本过低，请更新到最新版本")
+                    if (ClientMeta.isUpgradeRequired(resp.code)) throw IllegalStateException("客户端版本过低，请更新到最新版本")
                     // The body's code wins over the HTTP status, and both 0 and 200 pass. A reply
                     // without a code passes only when the HTTP status is 200.
                     val code = json.optInt("code", resp.code)
@@ -362,7 +362,7 @@ object Cloud {
                     if (!response.isSuccessful) {
                         val text = response.body?.string().orEmpty()
                         // 426 = 客户端版本过低
-                        val msg = if (response.code == 426) "客户端版本过低，请更新到最新版本" else errText(text, text.take(160))
+                        val msg = if (ClientMeta.isUpgradeRequired(response.code)) "客户端版本过低，请更新到最新版本" else errText(text, text.take(160))
                         main.post { done(Result.failure(IllegalStateException("HTTP ${response.code} · $CHAT_BASE/chat/completions · $msg"))) }
                         return
                     }

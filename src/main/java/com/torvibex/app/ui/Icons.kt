@@ -59,7 +59,7 @@ fun TorvibexIcon(icon: TorvibexIcon, size: Dp = 22.dp, tint: Color = LocalConten
             TorvibexIcon.me -> {
                 circle(tint, stroke, s, 12f, 8f, 3.6f)
                 // This bounding box puts the arc's centre at (12, 20.3) with radius 7.2.
-                drawArc(tint, 200f, 140f, false, topLeft = Offset(4.8f * s, 13.099999f * s),
+                drawArc(tint, 200f, 140f, false, topLeft = Offset(4.8f * s, 13.1f * s),
                     size = Size(14.4f * s, 14.4f * s), style = stroke)
             }
             TorvibexIcon.plus -> { line(tint, stroke, s, 12f, 5f, 12f, 19f); line(tint, stroke, s, 5f, 12f, 19f, 12f) }

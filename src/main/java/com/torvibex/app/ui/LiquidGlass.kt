@@ -28,7 +28,7 @@ import com.kyant.backdrop.shadow.Shadow
 val LocalTorvibexBackdrop = compositionLocalOf<Backdrop?> { null }
 
 /** Runtime capability check: liquid glass effects need API 33 or newer. */
-fun isLiquidGlassSupported(): Boolean = Build.VERSION.SDK_INT >= 33
+fun isLiquidGlassSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 
 @Composable
 fun TorvibexBackdropHost(enabled: Boolean = true, content: @Composable () -> Unit) {
