@@ -120,8 +120,7 @@ object Bootstrap {
                     phase = Phase.INSTALLING
                     main.post { message = "安装 $name…" }
                     if (r.optString("kind") == "rootfs") {
-                        val id = LinuxPacks.installFile(context, dl, name)
-                        id.getOrThrow()
+                        LinuxPacks.installFile(context, dl, name).getOrThrow()
                     } else {
                         val dst = File(context.filesDir, "resources").apply { mkdirs() }
                         dl.copyTo(File(dst, r.optString("id", "res") + ".bin"), overwrite = true)

@@ -41,11 +41,7 @@ object Mirrors {
                 // failure, skips the GET and marks the probe failed.
                 val ok = runCatching {
                     // 先发 HEAD，其结果不参与判定
-                    http.newCall(Request.Builder().url(u).head().build()).execute().use { r ->
-                        if (r.code in 200..399) true
-                        else if (r.code != 405 && r.code != 501) false
-                        else Unit
-                    }
+                    http.newCall(Request.Builder().url(u).head().build()).execute().close()
                     // 再用 Range GET 一个字节，以它的结果为准
                     http.newCall(Request.Builder().url(u).header("Range", "bytes=0-0").get().build())
                         .execute().use { r -> r.isSuccessful || r.code == 206 }

@@ -48,10 +48,7 @@ object AuthState {
             r.onFailure { e ->
                 val msg = e.message.orEmpty()
                 // Only errors mentioning 401 or 登录 log out; other failures keep the session.
-                if (msg.contains("401")) {
-                    clear()
-                    SessionState.reset()
-                } else if (msg.contains("登录")) {
+                if (msg.contains("401") || msg.contains("登录")) {
                     clear()
                     SessionState.reset()
                 }
