@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** What the job tests share: the in-process stand-in, a clean start, and a few UI steps. */
+/** What the tests share: the in-process stand-in, a clean start, and a few UI steps. */
 @RunWith(RobolectricTestRunner::class)
 abstract class Harness {
     companion object {

@@ -112,9 +112,9 @@ object LinuxPacks {
     /** 直接安装本地文件（zip 或 tar.gz）。 */
     fun installFile(context: Context, file: File, name: String): Result<Pack> = runCatching { installArchive(context, file, name) }
 
-    private fun installArchive(context: Context, zip: File, name: String): Pack {
-        val got = sha256(zip)
-        val size = zip.length()
+    private fun installArchive(context: Context, archive: File, name: String): Pack {
+        val got = sha256(archive)
+        val size = archive.length()
         // For example, "My Arch!" becomes "My_Arch_". The name is capped at 24 characters, and the
         // timestamp suffix keeps ids distinct.
         val safeName = (name.ifBlank { "pack" }).replace(Regex("[^A-Za-z0-9一-龥_-]"), "_").take(24)
@@ -123,10 +123,10 @@ object LinuxPacks {
         val tmp = File(root(context), "$packId.tmp")
         tmp.mkdirs()
         // gzip：zip 是 PK\x03\x04，gzip 是 1F 8B
-        val isGz = FileInputStream(zip).use { s -> val a = s.read(); val b = s.read(); a == 0x1F && b == 0x8B }
+        val isGz = FileInputStream(archive).use { s -> val a = s.read(); val b = s.read(); a == 0x1F && b == 0x8B }
         // A failed extraction drops the staging directory and the archive, as a finished install does.
-        try { if (isGz) extractTarGz(zip, tmp) else extractZip(zip, tmp) }
-        catch (e: Exception) { tmp.deleteRecursively(); zip.delete(); throw e }
+        try { if (isGz) extractTarGz(archive, tmp) else extractZip(archive, tmp) }
+        catch (e: Exception) { tmp.deleteRecursively(); archive.delete(); throw e }
         // 剥掉唯一的顶层目录（zip 解压后若不是 rootfs/，而是 <something>/，自动剥壳）
         val entries = tmp.listFiles() ?: emptyArray()
         val rootfsDir = File(tmp, "rootfs")
@@ -159,7 +159,7 @@ object LinuxPacks {
         if (!tmp.renameTo(packDir)) throw IllegalStateException("安装失败：无法落盘")
         // 应用环境修复，失败不影响安装
         runCatching { LinuxSources.apply(File(packDir, "rootfs")) }
-        zip.delete()
+        archive.delete()
         // Only the first pack installed while nothing is active becomes active automatically.
         if (active(context) == null) activate(context, packId)
         return Pack(packId, name.ifBlank { packId }, got, size, System.currentTimeMillis())
